@@ -36,8 +36,8 @@ public class TemperatureHumidityResource extends CoapResource {
 			Process p = null;
 			Process c = null;
 			try {
-				p = rt.exec("python /home/pi/Desktop/Raspberry-DHT11-py/dht.py");
-				c = rt.exec("sudo java -classpath .:/opt/pi4j/lib'*' GPIOLedUpControl");
+				p = rt.exec(System.getProperty("dht.command", "python /home/pi/Desktop/Raspberry-DHT11-py/dht.py"));
+				c = rt.exec(System.getProperty("led.command", "sudo java -classpath .:/opt/pi4j/lib'*' GPIOLedUpControl"));
 
 				// This run blocks for ten seconds, longer than the five-second period, so the
 				// single Timer thread starts the next run only after this one returns.
@@ -110,6 +110,7 @@ public class TemperatureHumidityResource extends CoapResource {
 
 	public TemperatureHumidityResource(String name) {
 		super(name);
+		setObservable(true);
 
 		// create a new timer
 		Timer timer = new Timer();
@@ -126,8 +127,8 @@ public class TemperatureHumidityResource extends CoapResource {
 	public void handleGET(CoapExchange exchange) {
 
 		exchange.respond(CoAP.ResponseCode.CONTENT,
-				"FakeTemperature = " + FakeTemperature + " " + "FakeHumidity = " + FakeHumidity, 0);
-		exchange.respond(CoAP.ResponseCode.CONTENT, "Temperature = " + temperature + " " + "Humidity = " + humidity, 0);
+				"FakeTemperature = " + FakeTemperature + " " + "FakeHumidity = " + FakeHumidity + "\n"
+						+ "Temperature = " + temperature + " " + "Humidity = " + humidity, 0);
 	}
 
 }
