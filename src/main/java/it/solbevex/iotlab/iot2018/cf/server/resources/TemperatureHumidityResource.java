@@ -18,8 +18,8 @@ public class TemperatureHumidityResource extends CoapResource {
 	 */
 	private static String line;
 	private static String[] data;
-	static int humidity = 0;
-	static int temperature = 0;
+	static volatile int humidity = 0;
+	static volatile int temperature = 0;
 
 	private class UpdateTask extends TimerTask {
 
@@ -49,6 +49,10 @@ public class TemperatureHumidityResource extends CoapResource {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			}
+			// The sensor script did not start: skip this reading, the next run tries again.
+			if (p == null) {
+				return;
 			}
 			BufferedReader bri = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			try {
@@ -119,8 +123,8 @@ public class TemperatureHumidityResource extends CoapResource {
 
 	}
 
-	private int FakeTemperature = 0;
-	private int FakeHumidity = 0;
+	private volatile int FakeTemperature = 0;
+	private volatile int FakeHumidity = 0;
 
 	// Respond with the fake and the last read temperature and humidity values
 	@Override
