@@ -9,6 +9,7 @@ import java.util.TimerTask;
 
 import org.eclipse.californium.core.CoapResource;
 import org.eclipse.californium.core.coap.CoAP;
+import org.eclipse.californium.core.coap.MediaTypeRegistry;
 import org.eclipse.californium.core.server.resources.CoapExchange;
 
 public class TemperatureHumidityResource extends CoapResource {
@@ -132,7 +133,7 @@ public class TemperatureHumidityResource extends CoapResource {
 
 		exchange.respond(CoAP.ResponseCode.CONTENT,
 				"FakeTemperature = " + FakeTemperature + " " + "FakeHumidity = " + FakeHumidity + "\n"
-						+ "Temperature = " + temperature + " " + "Humidity = " + humidity, 0);
+						+ "Temperature = " + temperature + " " + "Humidity = " + humidity, MediaTypeRegistry.TEXT_PLAIN);
 	}
 
 }
